@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import com.dravivex.weiboreader.common.HttpRequestHelper;
 import com.dravivex.weiboreader.entity.Message;
-import com.dravivex.weiboreader.util.ConnUtil;
 import com.dravivex.weiboreader.util.DirUtil;
 import com.dravivex.weiboreader.util.DownloadAppService;
 import com.dravivex.weiboreader.util.Util;
@@ -87,7 +86,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("id", 0);
-			obj.put("name", ConnUtil.encode(""));
+			obj.put("name", HttpRequestHelper.encode(""));
 			obj.put("ver", Util.getAppVersionName(mActivity));
 			obj.put("os", 1);
 			

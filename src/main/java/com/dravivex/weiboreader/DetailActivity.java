@@ -44,7 +44,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dravivex.weiboreader.adapter.FriendsAdapter;
+import com.dravivex.weiboreader.adapter.FriendsListAdapter;
 import com.dravivex.weiboreader.adapter.MentionAdapter;
 import com.dravivex.weiboreader.common.HttpRequestHelper;
 import com.dravivex.weiboreader.common.Preferences;
@@ -170,7 +170,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                 mLayoutHandler.sendEmptyMessageDelayed(0, 300);
             }
             HorizontalListView lv = (HorizontalListView) findViewById(R.id.hl_friends);
-            FriendsAdapter adapter = new FriendsAdapter(context);
+            FriendsListAdapter adapter = new FriendsListAdapter(context);
             lv.setAdapter(adapter);
             // Tapping any friend sets the anchor to 1.0 and expands to that offset, which opens
             // the panel all the way.

@@ -30,7 +30,6 @@ import com.dravivex.weiboreader.entity.NewsFilter;
 import com.dravivex.weiboreader.entity.ShowShare;
 import com.dravivex.weiboreader.share.ShareUtil;
 import com.dravivex.weiboreader.util.AccessTokenKeeper;
-import com.dravivex.weiboreader.util.ConnUtil;
 import com.dravivex.weiboreader.util.DirUtil;
 import com.dravivex.weiboreader.util.DownloadAppService;
 import com.dravivex.weiboreader.util.Util;
@@ -321,7 +320,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("id", 0);
-			obj.put("name", ConnUtil.encode(""));
+			obj.put("name", HttpRequestHelper.encode(""));
 			obj.put("ver", Util.getAppVersionName(context));
 			obj.put("os", 1);
 

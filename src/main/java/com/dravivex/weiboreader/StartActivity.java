@@ -20,7 +20,6 @@ import com.dravivex.weiboreader.common.Preferences;
 import com.dravivex.weiboreader.entity.Account;
 import com.dravivex.weiboreader.entity.Action;
 import com.dravivex.weiboreader.util.AccessTokenKeeper;
-import com.dravivex.weiboreader.util.ConnUtil;
 import com.dravivex.weiboreader.util.Connectivity;
 import com.dravivex.weiboreader.util.DirUtil;
 import com.dravivex.weiboreader.util.DownloadAppService;
@@ -441,7 +440,7 @@ public class StartActivity extends Activity {
 		try{
 			JSONObject json = new JSONObject();
 			json.put("id", 0);
-			json.put("name", ConnUtil.encode(""));
+			json.put("name", HttpRequestHelper.encode(""));
 			json.put("ver", Util.getAppVersionName(context));
 			json.put("os", 1);
 			

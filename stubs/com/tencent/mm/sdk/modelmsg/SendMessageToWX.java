@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the WeChat SDK's SendMessageToWX: the request that sends a message to a WeChat
+ * chat (WXSceneSession) or to moments (WXSceneTimeline).
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+public class SendMessageToWX {
+
+    public static class Req {
+        public static final int WXSceneSession = 0;
+        public static final int WXSceneTimeline = 1;
+
+        public String transaction;
+        public WXMediaMessage message;
+        public int scene;
+    }
+}
