@@ -236,6 +236,7 @@ public class HotFragment extends Fragment {
 									
 								}
 							});
+							hasInto201 = false;
 						}
 						if("000".equals(resultCode)){
 						    if(page.getList().size() > 0){

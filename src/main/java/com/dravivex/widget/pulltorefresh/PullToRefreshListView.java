@@ -32,7 +32,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 	protected boolean isReadyForPull() {
 		ListView listView = getRefreshableView();
 		View first = listView.getChildAt(0);
-		return listView.getFirstVisiblePosition() == 0
+		// 收起的下拉头部高度为0，不算可见：到顶时第一个可见的可能是第1项
+		return listView.getFirstVisiblePosition() <= 1
 				&& (first == null || first.getTop() >= listView.getPaddingTop());
 	}
 
