@@ -64,6 +64,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	/** 可刷新的视图是否已滚到顶部 */
 	protected abstract boolean isReadyForPull();
 
+	/** 把收起时滚出视野的头部滚回可见 */
+	protected abstract void showHeader();
+
 	public final T getRefreshableView() {
 		return mRefreshableView;
 	}
@@ -92,6 +95,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private void setHeader(int visibleHeight, int state) {
 		mState = state;
 		mHeaderLayout.setPadding(0, visibleHeight - mHeaderHeight, 0, 0);
+		if (visibleHeight > 0) {
+			showHeader();
+		}
 		mHeaderProgress.setVisibility(state == REFRESHING ? View.VISIBLE : View.GONE);
 		mHeaderText.setText(state == REFRESHING ? "正在刷新..." : state == RELEASE_TO_REFRESH ? "松开刷新" : "下拉刷新");
 	}

@@ -37,6 +37,11 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 				&& (first == null || first.getTop() >= listView.getPaddingTop());
 	}
 
+	@Override
+	protected void showHeader() {
+		getRefreshableView().setSelection(0);
+	}
+
 	public void setAdapter(ListAdapter adapter) {
 		getRefreshableView().setAdapter(adapter);
 	}
