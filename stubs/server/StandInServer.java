@@ -367,9 +367,12 @@ public class StandInServer {
 			r.json(200, msg(true, "000", "感谢您的反馈！", null));
 		} else if (r.is("1\\.2/user/([^/]*)/friends/list")) {
 			User u = users.get(r.g[0]);
-			List<String> list = u == null ? new ArrayList<String>() : new ArrayList<String>(u.follows());
-			r.json(200, msg(true, "000", "", paged(r, list, fid -> person(users.get(fid))
-					.put("share_enabled", !config(fid).shareDisabled))));
+			// 应用只请求一次，所以一页答出所有关注的人
+			JSONArray list = new JSONArray();
+			for (String fid : u == null ? new ArrayList<String>() : u.follows()) {
+				list.put(person(users.get(fid)).put("share_enabled", !config(fid).shareDisabled));
+			}
+			r.json(200, msg(true, "000", "", new JSONObject().put("p", 1).put("totalpage", 1).put("list", list)));
 		// 新浪微博API
 		} else if (r.is("oauth2/access_token")) {
 			if (signedInUid == null || !users.containsKey(signedInUid)) {

@@ -8,8 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dravivex.weiboreader.entity.Article;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -25,7 +29,17 @@ public class FriendsTest extends ListTestBase {
 		server.mentions.removeIf(m -> m.user().equals("1003"));
 		open(intent);
 		Activity friends = friends();
-		assertTrue(screen(friends), screen(friends).startsWith("科技张三 | 李四看世界 | 王五的书房 | 赵六 | 孙七爱旅行 | "));
+		// every person 1001 follows, in order, each once
+		List<String> follows = new ArrayList<String>();
+		for (String uid : server.users.get("1001").follows()) {
+			follows.add(server.users.get(uid).name());
+		}
+		ListView rows = (ListView) friends.findViewById(R.id.lv_friends);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < rows.getCount() - rows.getFooterViewsCount(); i++) {
+			shown.add(((TextView) row(rows, i).findViewById(R.id.tv_user_name)).getText().toString());
+		}
+		assertEquals(follows, shown);
 
 		Activity page = friendPage(friends, 0);
 		View content = page.findViewById(android.R.id.content);
