@@ -2,6 +2,7 @@ package com.dravivex.weiboreader;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -69,7 +70,11 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 			break;
 			
 			case R.id.ll_rate :
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(this, "未安装应用市场", Toast.LENGTH_SHORT).show();
+				}
 			break;
 			
 			case R.id.ll_checkupdate :
@@ -102,6 +107,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error) {
+					Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_LONG).show();
 				}
 			});
 			

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -208,7 +209,11 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.iv_user_icon:
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sinaweibo://userinfo?nick="+Preferences.getUserName())));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sinaweibo://userinfo?nick="+Preferences.getUserName())));
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(context, "未安装新浪微博客户端", Toast.LENGTH_SHORT).show();
+				}
 			break;
 		
 			case R.id.btn_logout:
@@ -239,6 +244,8 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								isLoading = false;
+								Toast.makeText(context, getString(R.string.logout_failed), Toast.LENGTH_SHORT).show();
 							}
 						}
 						
@@ -332,6 +339,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
         @Override
         public void onWeiboException(WeiboException e) {
         	LogUtil.e("TAG", e.getMessage());
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
             loadingDialog.dismiss();
         }
     };

@@ -92,7 +92,7 @@ public class FriendPageActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 1 is treated as the profile header and article rows begin at 2, so
 				// position 2 maps to adapter item 0 and is marked read.
-				if (position != 1) {
+				if (position > 1 && position - 2 < adapter.getCount()) {
 					Article article = (Article) adapter.getItem(position - 2);
 					adapter.setReaded(position - 2);
 					Intent intent = DetailActivity.createIntent(context, friend.getUserId(), article);

@@ -139,6 +139,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					mActionbarSpinnerHot.setVisibility(View.VISIBLE);
 				}else{
 					type=1;
+					mActionbarSpinnerNew.setVisibility(View.VISIBLE);
 				}
 			}
 

@@ -18,6 +18,17 @@ public class MainFragmentAdapter extends FragmentPagerAdapter {
 	}
 
 	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		if (position == 0) {
+			hotFragment = (HotFragment) fragment;
+		} else if (position == 1) {
+			newFragment = (NewFragment) fragment;
+		}
+		return fragment;
+	}
+
+	@Override
 	public Fragment getItem(int index) {
 		Fragment fragment = null;
 		if (index == 0) {

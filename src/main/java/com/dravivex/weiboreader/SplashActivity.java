@@ -80,6 +80,7 @@ public class SplashActivity extends BaseActivity {
 		@Override
 		public void onWeiboException(WeiboException e) {
 			LogUtil.e("TAG", e.getMessage());
+			Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	};
 	
@@ -189,13 +190,16 @@ public class SplashActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						loadingDialog.dismiss();
+						Toast.makeText(context, getString(R.string.login_failed), Toast.LENGTH_SHORT).show();
 					}
 				}
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] data,
 						Throwable error) {
-
+					loadingDialog.dismiss();
+					Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}catch(Exception e){

@@ -91,6 +91,7 @@ public class StartActivity extends Activity {
 		@Override
 		public void onWeiboException(WeiboException e) {
 			LogUtil.e("TAG", e.getMessage());
+			Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	};
 	
@@ -258,13 +259,16 @@ public class StartActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						loadingDialog.dismiss();
+						Toast.makeText(context, getString(R.string.login_failed), Toast.LENGTH_SHORT).show();
 					}
 				}
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] data,
 						Throwable error) {
-
+					loadingDialog.dismiss();
+					Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}catch(Exception e){
@@ -340,8 +344,12 @@ public class StartActivity extends Activity {
 	private AsyncHttpResponseHandler registerHandler = new AsyncHttpResponseHandler(){
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] data, Throwable error) {
-
-			
+			if(regCount<3){
+				regCount++;
+				initUserData();
+			}else{
+				Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+			}
 		}
 
 		@Override
@@ -500,6 +508,12 @@ public class StartActivity extends Activity {
 	}
 	
 	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeMessages(0);
+	}
 
 	Dialog exitDialog;
 	@Override

@@ -1,6 +1,7 @@
 package com.dravivex.weiboreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,9 @@ public class FriendsTest extends ListTestBase {
 		waitFor("the next page", () -> titles(content).size() == 6);
 		l.setSelection(l.getCount() - 1);
 		waitFor("the end", () -> page.getString(R.string.no_more_data_tip).equals(ShadowToast.getTextOfLatestToast()));
+		// the footer row opens nothing
+		l.performItemClick(row(l, l.getCount() - 1), l.getCount() - 1, 0);
+		assertNull(shadowOf(page).getNextStartedActivity());
 		Article first = (Article) l.getItemAtPosition(2);
 		l.performItemClick(row(l, 2), 2, 2);
 		Intent detail = shadowOf(page).getNextStartedActivity();

@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -133,5 +134,15 @@ public class HotListTest extends ListTestBase {
 		Robolectric.buildActivity(DetailActivity.class, detail).setup();
 		waitFor("the read", () -> server.reads.size() == 3);
 		assertEquals(Arrays.asList("1001", "101"), Arrays.asList(server.reads.get(2).user(), server.reads.get(2).article()));
+	}
+
+	@Test
+	public void afterRecreationTheTabsAndSpinnerReachTheRestoredList() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, signIn()).setup();
+		main = c.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.rb_hot).performClick();
+		((Spinner) main.getActionBar().getCustomView().findViewById(R.id.action_bar_spinner)).setSelection(1);
+		waitFor("the hot list", () -> lv(page(0)).isShown() && answered(page(0)));
 	}
 }

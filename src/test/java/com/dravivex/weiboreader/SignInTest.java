@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.dravivex.weiboreader.common.HttpRequestHelper;
 import com.dravivex.weiboreader.common.Preferences;
 import com.dravivex.weiboreader.util.AccessTokenKeeper;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: Weibo sign-in from StartActivity, SplashActivity and AccountActivity. */
@@ -64,6 +66,20 @@ public class SignInTest extends AppTest {
 		account.findViewById(R.id.btn_login).performClick();
 		waitFor("AccountActivity to close", account::isFinishing);
 		assertSignedIn();
+	}
+
+	@Test
+	public void failedBindingClosesTheLoadingDialogAndSaysSo() {
+		registerDevice();
+		HttpRequestHelper.API_BASE_URL = server.baseUrl() + "down/";
+		Activity start = Robolectric.buildActivity(StartActivity.class, new Intent().putExtra("fromAccount", true)).setup().get();
+		for (Activity a : new Activity[] { start, Robolectric.buildActivity(SplashActivity.class).setup().get() }) {
+			ShadowToast.reset();
+			a.findViewById(R.id.btn_go_login).performClick();
+			waitFor("the toast", () -> a.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(a.isFinishing());
+		}
 	}
 
 	@Test
