@@ -100,6 +100,7 @@ public class HotFragment extends Fragment {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				Article article = (Article) adapter.getItem(position - 1);
+				if(article == null) return;
 				adapter.setReaded(position - 1);
 				Intent intent = DetailActivity.createIntent(context, "", article);
 				startActivity(intent);
@@ -147,6 +148,7 @@ public class HotFragment extends Fragment {
     		ContextMenu.ContextMenuInfo menuInfo) {
     	super.onCreateContextMenu(menu, v, menuInfo);
     	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+    	if(lv.getRefreshableView().getItemAtPosition(info.position) == null) return;
         menu.add(0, 0,info.position, "反馈链接错误");
         Article article = (Article) lv.getRefreshableView().getItemAtPosition(info.position);
         ArrayList<Friend> list = article.getFriends();
@@ -190,6 +192,7 @@ public class HotFragment extends Fragment {
         }
 		if(!isLoading){
 			isLoading = true;
+			final boolean refresh = isRefresh;
 			HttpRequestHelper.getInstance(context).getArticleList(0,when,page, new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(int arg0, Header[] arg1, byte[] arg2,
@@ -197,6 +200,8 @@ public class HotFragment extends Fragment {
 					isLoading = false;
 					lv.onRefreshComplete();
 					loading.setVisibility(View.GONE);
+					if(footer != null)
+					    footer.setVisibility(View.GONE);
 					firstNodata.setVisibility(View.GONE);
 					if(adapter.getCount() > 0){
 						Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_LONG).show();
@@ -259,11 +264,21 @@ public class HotFragment extends Fragment {
                         }else if("204".equals(resultCode)){
                             nodata.setVisibility(View.VISIBLE);
                             ivErrorTip.setImageResource(R.drawable.error_code_204);
+                        }else{
+                            throw new Exception("resultcode " + resultCode);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if(adapter.getCount() > 0){
+                            lv.setVisibility(View.VISIBLE);
+                            Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                        }else {
+                            nodata.setVisibility(View.VISIBLE);
+                            ivErrorTip.setImageResource(R.drawable.error_code_202);
+                        }
+                        return;
                     }
-					if(isRefresh){
+					if(refresh){
 						adapter.refresh(page.getList());
 					}else{
 						adapter.add(page.getList());
@@ -292,6 +307,7 @@ public class HotFragment extends Fragment {
 				nodata.setVisibility(View.VISIBLE);
 				ivErrorTip.setImageResource(R.drawable.error_code_202);
 				handler.removeMessages(0);
+				retryTimes = 10;
 			}
 		};
 	};

@@ -104,6 +104,8 @@ public class NewFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Article article = (Article) adapter.getItem(position - 1);
+				if (article == null)
+					return;
 				// 设置此文已读
 				adapter.setReaded(position - 1);
 
@@ -164,6 +166,8 @@ public class NewFragment extends Fragment {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		if (lv.getRefreshableView().getItemAtPosition(info.position) == null)
+			return;
 
 		menu.add(1, 0, info.position, "反馈链接错误");
 
@@ -222,6 +226,7 @@ public class NewFragment extends Fragment {
 			return;
 		}
 		isLoading = true;
+		final boolean refresh = isRefresh;
 
 		HttpRequestHelper.getInstance(context).getArticleList(1, when, page,
 				new AsyncHttpResponseHandler() {
@@ -269,13 +274,25 @@ public class NewFragment extends Fragment {
 							} else if ("204".equals(resultCode)) {
 								nodata.setVisibility(View.VISIBLE);
 								ivErrorTip.setImageResource(R.drawable.error_code_204);
-							} 
+							} else {
+								throw new Exception("resultcode " + resultCode);
+							}
 							
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (adapter.getCount() > 0) {
+								lv.setVisibility(View.VISIBLE);
+								Toast.makeText(context,
+										getString(R.string.network_error),
+										Toast.LENGTH_LONG).show();
+							} else {
+								nodata.setVisibility(View.VISIBLE);
+								ivErrorTip.setImageResource(R.drawable.error_code_202);
+							}
+							return;
 						}
 						
-						if (isRefresh) {
+						if (refresh) {
 							adapter.refresh(page.getList());
 						} else {
 							adapter.add(page.getList());
@@ -288,6 +305,8 @@ public class NewFragment extends Fragment {
 						isLoading = false;
 						lv.onRefreshComplete();
 						loading.setVisibility(View.GONE);
+						if (footer != null)
+							footer.setVisibility(View.GONE);
 						firstNodata.setVisibility(View.GONE);
 
 						if (adapter.getCount() > 0) {
@@ -323,6 +342,7 @@ public class NewFragment extends Fragment {
 				ivErrorTip.setImageResource(R.drawable.error_code_202);
 				
 				handler.removeMessages(0);
+				retryTimes = 10;
 			}
 		}
 	};

@@ -1,12 +1,16 @@
 package com.dravivex.weiboreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -16,10 +20,13 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -134,6 +141,25 @@ public class HotListTest extends ListTestBase {
 		Robolectric.buildActivity(DetailActivity.class, detail).setup();
 		waitFor("the read", () -> server.reads.size() == 3);
 		assertEquals(Arrays.asList("1001", "101"), Arrays.asList(server.reads.get(2).user(), server.reads.get(2).article()));
+	}
+
+	@Test
+	public void theLoadMoreFooterIsNoArticleOnEitherPage() {
+		open(signIn());
+		for (int i = 0; i < 2; i++) {
+			((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(i);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			ListView l = lv(page(i)).getRefreshableView();
+			Dialog last = ShadowDialog.getLatestDialog();
+			int footer = l.getAdapter().getCount() - 1;
+			// while the next page loads, its footer shows
+			synchronized (server) {
+				row(l, footer).performLongClick();
+				l.performItemClick(row(l, footer), footer, footer);
+			}
+			assertSame(last, ShadowDialog.getLatestDialog());
+			assertNull(shadowOf(main).getNextStartedActivity());
+		}
 	}
 
 	@Test
