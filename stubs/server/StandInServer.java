@@ -308,12 +308,14 @@ public class StandInServer {
 			reads.stream().filter(rd -> rd.user().equals(uid) && articles.containsKey(rd.article()))
 					.sorted(Comparator.comparingLong(Read::at).reversed()).forEach(rd -> last.putIfAbsent(rd.article(), rd));
 			r.json(200, paged(r, new ArrayList<Read>(last.values()), rd -> {
-				// 附上关注的人对该文章的提及，没有时为所有提及
+				// 附上关注的人对该文章的提及，没有时为所有提及；全无提及时不带提及、好友与来源好友
 				List<Map.Entry<Article, List<Mention>>> e = group(m -> m.article().equals(rd.article())
 						&& u != null && u.follows().contains(m.user()));
-				List<Mention> ms = (e.isEmpty() ? group(m -> m.article().equals(rd.article())) : e).get(0).getValue();
-				return article(articles.get(rd.article()), uid, ms).put("date_last_read", date(rd.at()))
-						.put("from_user_name", users.get(ms.get(0).user()).name());
+				List<Mention> ms = (e.isEmpty() ? group(m -> m.article().equals(rd.article())) : e).stream().findFirst()
+						.map(Map.Entry::getValue).orElse(new ArrayList<Mention>());
+				JSONObject o = article(articles.get(rd.article()), uid, ms).put("date_last_read", date(rd.at()));
+				return ms.isEmpty() ? o.put("friend_mentions", (Object) null).put("friends", (Object) null)
+						: o.put("from_user_name", users.get(ms.get(0).user()).name());
 			}));
 		} else if (r.is("1\\.2/news/user/([^/]*)/read/([^/]+)")) {
 			reads.add(new Read(uid(r, r.g[0]), r.g[1], System.currentTimeMillis()));

@@ -34,4 +34,15 @@ public class ReadingHistoryTest extends ListTestBase {
 		assertEquals(Arrays.asList("城市骑行指南", "年度手机横评"), titles(content));
 		assertTrue(screen(history), screen(history).contains("在5小时前阅读"));
 	}
+
+	@Test
+	public void aReadArticleWithNoMentionsLeftListsAboveOneWithMentions() {
+		server.mentions.removeIf(m -> m.article().equals("104"));
+		open(signIn());
+		shadowOf(main).clickMenuItem(R.id.action_read_history);
+		Activity history = Robolectric.buildActivity(HistoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		View content = history.findViewById(android.R.id.content);
+		waitFor("the history", () -> lv(content).isShown());
+		assertEquals(Arrays.asList("城市骑行指南", "年度手机横评"), titles(content));
+	}
 }

@@ -146,6 +146,7 @@ public class ArticleAdapter extends BaseAdapter {
 					+ "阅读");
 			if (!TextUtils.isEmpty(art.getFromFriendName())) {
 				holder.tvFromUser.setVisibility(View.VISIBLE);
+				holder.tvFromUser.setText("来自" + art.getFromFriendName());
 			} else {
 				holder.tvFromUser.setVisibility(View.GONE);
 			}
@@ -257,12 +258,13 @@ public class ArticleAdapter extends BaseAdapter {
 	public void refresh(List<Article> list) {
 		articles.clear();
 		articles.addAll(list);
+		adapters.clear();
 		for (int i = 0; i < articles.size(); i++) {
 			Article article = articles.get(i);
 			if (article.getFriendMentions() != null) {
 				MentionAdapter adapter = new MentionAdapter(mContext);
 				adapter.refresh(article.getFriendMentions());
-				adapters.add(i, adapter);
+				adapters.add(adapter);
 			}
 		}
 		notifyDataSetChanged();
