@@ -102,4 +102,12 @@ public class DetailTest extends ArticleJobs {
 		assertFalse(((SlidingUpPanelLayout) d.findViewById(R.id.sliding_layout)).isPanelExpanded());
 		assertNull(shadowOf(d).getOptionsMenu().findItem(R.id.menu_readit));
 	}
+
+	@Test
+	public void tappingAFriendsAvatarWithoutTheWeiboAppSaysSo() throws Exception {
+		DetailActivity d = open("101");
+		shadowOf(d.getApplication()).checkActivities(true);
+		((ListView) d.findViewById(R.id.lv_comment)).getChildAt(0).findViewById(R.id.iv_image).performClick();
+		assertEquals("未安装新浪微博客户端", ShadowToast.getTextOfLatestToast());
+	}
 }

@@ -1,5 +1,6 @@
 package com.dravivex.weiboreader.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -86,7 +87,11 @@ public class MentionAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				context.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("sinaweibo://userinfo?nick=" + username)));// 微博跳转
+				try {
+					context.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("sinaweibo://userinfo?nick=" + username)));// 微博跳转
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(context, "未安装新浪微博客户端", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 		return view;
