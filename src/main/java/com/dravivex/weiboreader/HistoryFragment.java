@@ -2,8 +2,8 @@
  * Shows the user's reading history in a pull-to-refresh list with load-more paging and an empty
  * panel that retries when tapped. Every load goes through getArticles, which does nothing when
  * offline or while a request is pending (isLoading), and otherwise passes the shared page to the
- * history request. isRefresh is set by the listener that triggered the load and decides whether
- * the response replaces or appends rows. Other code can set the static needRefresh so that the
+ * history request. isRefresh is set by the listener that triggered the load; its value when the
+ * request is sent decides whether the response replaces or appends rows. Other code can set the static needRefresh so that the
  * next onResume reloads, or can call refresh directly.
  */
 package com.dravivex.weiboreader;
@@ -136,6 +136,7 @@ public class HistoryFragment extends Fragment {
 		// even while a request is pending.
 		if (!Connectivity.isConnected(context)) {
 			loading.setVisibility(View.GONE);
+			footer.setVisibility(View.GONE);
 			lv.onRefreshComplete();
 			lv.setVisibility(View.VISIBLE);
 			Toast.makeText(context, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
@@ -145,6 +146,7 @@ public class HistoryFragment extends Fragment {
 			return;
 		}
 		isLoading = true;
+		final boolean replace = isRefresh;
 		HttpRequestHelper.getInstance(context).getHistoryList(page, new AsyncHttpResponseHandler() {
 
 			@Override
@@ -156,17 +158,21 @@ public class HistoryFragment extends Fragment {
 				if (footer != null) {
 					footer.setVisibility(View.GONE);
 				}
-				// A parse failure leaves page as it was, but the adapter is still refreshed or
-				// appended from its current list.
+				// A parse failure leaves page and the rows as they were and says so.
 				try {
 					page.initPage(Article.getHistoryPage(content));
 				} catch (Exception e) {
 					e.printStackTrace();
+					lv.setVisibility(View.VISIBLE);
+					Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+					return;
 				}
-				if (isRefresh)
+				if (replace)
 					adapter.refresh(page.getList());
 				else
 					adapter.add(page.getList());
+				if (adapter.getCount() == 0)
+					nodata.setVisibility(View.VISIBLE);
 				lv.setVisibility(View.VISIBLE);
 			}
 
@@ -176,6 +182,7 @@ public class HistoryFragment extends Fragment {
 				lv.onRefreshComplete();
 				lv.setVisibility(View.VISIBLE);
 				loading.setVisibility(View.GONE);
+				footer.setVisibility(View.GONE);
 				Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_LONG).show();
 			}
 		});
@@ -185,17 +192,19 @@ public class HistoryFragment extends Fragment {
 	 * 刷新历史消息列表
 	 */
 	public void refresh() {
-		// Sends a load with the page and isRefresh values as they are, without resetting either.
+		// Reloads from the first page and replaces the rows.
+		isRefresh = true;
+		page.initPage();
 		getArticles();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The flag is cleared right after the async request is started, not when its response
-		// arrives.
-		if (needRefresh) {
-			getArticles();
+		// Reloads only when a request can start now; otherwise the flag stays for the next resume.
+		// It is cleared right after the async request is started, not when its response arrives.
+		if (needRefresh && !isLoading && Connectivity.isConnected(context)) {
+			refresh();
 			needRefresh = false;
 		}
 	}
