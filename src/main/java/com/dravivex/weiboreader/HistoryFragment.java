@@ -3,8 +3,8 @@
  * panel that retries when tapped. Every load goes through getArticles, which does nothing when
  * offline or while a request is pending (isLoading), and otherwise passes the shared page to the
  * history request. isRefresh is set by the listener that triggered the load; its value when the
- * request is sent decides whether the response replaces or appends rows. Other code can set the static needRefresh so that the
- * next onResume reloads, or can call refresh directly.
+ * request is sent decides whether the response replaces or appends rows. Other code can set the
+ * static needRefresh so that the next onResume reloads, or can call refresh directly.
  */
 package com.dravivex.weiboreader;
 
