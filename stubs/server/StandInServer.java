@@ -65,7 +65,7 @@ public class StandInServer {
 
 	/** 设备：注册时发放的key，及其绑定的微博用户（未绑定为null） */
 	public static class Device {
-		public String key, accountId, uid;
+		public String key, accountId, uid, telco;
 	}
 
 	public static class Token {
@@ -206,6 +206,7 @@ public class StandInServer {
 			Device d = new Device();
 			d.key = UUID.randomUUID().toString().replace("-", "");
 			d.accountId = String.valueOf(5000 + devices.size() + 1);
+			d.telco = p.get("telco");
 			devices.put(d.key, d);
 			r.json(200, msg(true, "000", "注册成功", null).put("resultuser", resultUser(d)));
 		} else if (r.is("account/login")) {

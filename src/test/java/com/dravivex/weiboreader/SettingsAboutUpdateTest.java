@@ -28,8 +28,13 @@ import com.dravivex.weiboreader.util.DirUtil;
 import com.dravivex.weiboreader.util.DownloadAppService;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -188,9 +193,11 @@ public class SettingsAboutUpdateTest extends AppTest {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(server.baseUrl() + "download/app_update.apk", start.getStringExtra("apkUrl"));
-		Robolectric.buildService(DownloadAppService.class, start).create().startCommand(0, 1);
+		DownloadAppService service = Robolectric.buildService(DownloadAppService.class, start).create().startCommand(0, 1).get();
 		assertEquals("正在后台下载更新包..", ShadowToast.getTextOfLatestToast());
+		assertFalse("the service runs while it downloads", shadowOf(service).isStoppedBySelf());
 		waitFor("the install", () -> shadowOf(app).peekNextStartedActivity() != null);
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -203,5 +210,30 @@ public class SettingsAboutUpdateTest extends AppTest {
 		Robolectric.buildService(DownloadAppService.class, start).create().startCommand(0, 2);
 		assertEquals(apk.getPath(), shadowOf(app).getNextStartedActivity().getData().getPath());
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void aDownloadBrokenOffLeavesNoFileToInstall() throws Exception {
+		File apk = new File(DirUtil.getStoragePath(DirUtil.CACHE_PATH), "app_update.apk");
+		// the server sends the first kilobyte and breaks off
+		ServerSocket broken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread sender = new Thread(() -> {
+			try (Socket s = broken.accept()) {
+				s.getInputStream().read(new byte[8192]);
+				s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n" + "x".repeat(1024) + "\r\n").getBytes());
+			} catch (IOException e) {
+			}
+		});
+		sender.start();
+		Intent start = new Intent().putExtra("apkUrl", "http://127.0.0.1:" + broken.getLocalPort() + "/app_update.apk")
+				.putExtra("apkName", "app_update.apk");
+		DownloadAppService service = Robolectric.buildService(DownloadAppService.class, start).create().startCommand(0, 1).get();
+		sender.join();
+		waitFor("the download's end", () -> Thread.getAllStackTraces().values().stream()
+				.noneMatch(st -> Arrays.stream(st).anyMatch(f -> f.getClassName().startsWith(DownloadAppService.class.getName()))));
+		broken.close();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertFalse(apk.exists());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

@@ -25,6 +25,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +73,8 @@ public class ShareArticleTest extends ArticleJobs {
 	public void wechatMomentsPocketBrowserAndCopyLink() throws Exception {
 		install("com.tencent.mm");
 		install("com.pocket.cn");
+		// as on a device, a file that isn't there decodes to no bitmap (the thumbnail isn't cached yet)
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		DetailActivity d = open("101");
 		View share = d.findViewById(R.id.btn_share);
 		share.performClick();

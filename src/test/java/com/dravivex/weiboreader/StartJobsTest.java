@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.dravivex.weiboreader.base.MApplication;
 import com.dravivex.weiboreader.common.Preferences;
+import com.dravivex.weiboreader.entity.Account;
 import com.dravivex.weiboreader.util.AccessTokenKeeper;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,16 +39,26 @@ public class StartJobsTest extends AppTest {
 	@Test
 	public void freshInstallRegistersLogsInOffersTheUpdateThenShowsTheLoginButton() {
 		server.setLatestRelease("9.9", false);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setNetworkOperatorName("中国移动");
 		ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
 		View login = c.get().findViewById(R.id.btn_go_login);
 		assertEquals(View.INVISIBLE, login.getVisibility());
 		// the update is offered only in the answer to a login with the key that registration gave
 		waitFor("the update dialog", StartJobsTest::updateOffered);
 		assertTrue(server.devices.containsKey(Preferences.getKey()));
+		assertEquals("the carrier reaches the server as written", "中国移动", server.devices.get(Preferences.getKey()).telco);
 		assertFalse(MApplication.needCheckUpdate);
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, login.getVisibility());
 		assertNull(shadowOf(c.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void loginAnswerWithoutAUserKeepsItsSettings() throws Exception {
+		new Account(new JSONObject().put("sessionid", 42).put("config_ver", 3).put("errorlogenable", true));
+		assertEquals(42, MApplication.mDefaultPref.getLong("session_id", 0));
+		assertEquals(3, MApplication.mDefaultPref.getLong("config_ver", 0));
+		assertTrue(MApplication.mDefaultPref.getBoolean("errorlogenable", false));
 	}
 
 	@Test

@@ -77,6 +77,8 @@ public class HttpRequestHelper {
         Oauth2AccessToken accessToken = AccessTokenKeeper.readAccessToken(context);
         if (accessToken.isSessionValid()) {
             userId = accessToken.getUid();
+        } else {
+            userId = "";
         }
 
         // 设置Header keys
@@ -165,7 +167,7 @@ public class HttpRequestHelper {
         json.put("brand", mDeviceUtil.getManufacturer());
         json.put("telco", mDeviceUtil.getNetworkOperatorName());
         json.put("screensize", mDeviceUtil.getDisplayHeight() + "x" + mDeviceUtil.getDisplayWidth());
-        HttpEntity entity = new StringEntity(json.toString());
+        HttpEntity entity = new StringEntity(json.toString(), "UTF-8");
         post(API_BASE_URL + "account/registerandroid", entity, responseHandler);
     }
 
@@ -181,7 +183,7 @@ public class HttpRequestHelper {
         json.put("macaddress", mDeviceUtil.getLocalMacAddress());
         json.put("conn", conn);
         json.put("source", source);
-        HttpEntity entity = new StringEntity(json.toString());
+        HttpEntity entity = new StringEntity(json.toString(), "UTF-8");
         post(API_BASE_URL + "account/login", entity, responseHandler);
     }
 
@@ -201,7 +203,7 @@ public class HttpRequestHelper {
             json.put("userid", userId);
             json.put("usertoken", userToken);
             json.put("conn", Connectivity.getConnectionMode(context));
-            HttpEntity entity = new StringEntity(json.toString());
+            HttpEntity entity = new StringEntity(json.toString(), "UTF-8");
             post(API_BASE_URL + "sns/weibo/login", entity, handler);
         } catch (Exception e) {
             e.printStackTrace();
@@ -217,7 +219,7 @@ public class HttpRequestHelper {
         String url = API_BASE_URL + "sns/weibo/logout";
         RequestParams params = new RequestParams();
         params.put("keys", Preferences.getKey());
-        params.put("user_id", this.userId);
+        params.put("user_id", userId);
         client.get(url, params, handler);
     }
 
@@ -235,7 +237,7 @@ public class HttpRequestHelper {
             json.put("user_id", userId);
             json.put("is_hide_video_links", isHideVideoLinks);
             json.put("is_hide_shop_links", isHideShopLinks);
-            HttpEntity entity = new StringEntity(json.toString());
+            HttpEntity entity = new StringEntity(json.toString(), "UTF-8");
             String url = BASE_URL + "user/" + userId + "/saveconfig";
             post(url, entity, handler);
         } catch (Exception e) {
@@ -286,7 +288,7 @@ public class HttpRequestHelper {
             json.put("keys", Preferences.getKey());
             json.put("url", url);
             json.put("type", type);
-            HttpEntity entity = new StringEntity(json.toString());
+            HttpEntity entity = new StringEntity(json.toString(), "UTF-8");
             String reqUrl = BASE_URL + "reportlinkerror/add";
             post(reqUrl, entity, handler);
         } catch (Exception e) {
@@ -313,7 +315,7 @@ public class HttpRequestHelper {
             json.put("target_user_name", encode(uname));
             json.put("news_id", newsId);
             json.put("block_type", 1);
-            HttpEntity entity = new StringEntity(json.toString());
+            HttpEntity entity = new StringEntity(json.toString(), "UTF-8");
             String url = BASE_URL + "user/" + userId + "/blockcontent/add";
             post(url, entity, handler);
         } catch (Exception e) {
@@ -337,7 +339,7 @@ public class HttpRequestHelper {
             json.put("target_user_id", uid);
             json.put("target_user_name", encode(uname));
             json.put("block_type", 1);
-            HttpEntity entity = new StringEntity(json.toString());
+            HttpEntity entity = new StringEntity(json.toString(), "UTF-8");
             String url = BASE_URL + "user/" + userId + "/blockcontent/remove";
             post(url, entity, handler);
         } catch (Exception e) {
@@ -484,7 +486,7 @@ public class HttpRequestHelper {
             json.put("contact", encode(contact));
             String uid = TextUtils.isEmpty(userId) ? "0" : userId;
             String url = BASE_URL + "user/" + uid + "/feedback";
-            post(url, new StringEntity(json.toString()), handler);
+            post(url, new StringEntity(json.toString(), "UTF-8"), handler);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -527,7 +529,7 @@ public class HttpRequestHelper {
     public void checkUpdate(String json, AsyncHttpResponseHandler handler) {
         StringEntity entity = null;
         try {
-            entity = new StringEntity(json);
+            entity = new StringEntity(json, "UTF-8");
             post(API_BASE_URL + "release/checkupdate", entity, handler);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -111,6 +111,14 @@ public class Account {
 				this.public_token = userobj.getString("public_topic");
 			if (!userobj.isNull("hasaccount"))
 				this.hasaccount = userobj.getBoolean("hasaccount");
+			if (!userobj.isNull("cnt_author"))
+				this.cnt_author = userobj.getInt("cnt_author");
+			if (!userobj.isNull("cnt_topic"))
+				this.cnt_topic = userobj.getInt("cnt_topic");
+			if (!userobj.isNull("cnt_favorites_weibao"))
+				this.cnt_favorites_weibao = userobj.getInt("cnt_favorites_weibao");
+			if (!userobj.isNull("cnt_favorites_article"))
+				this.cnt_favorites_article = userobj.getInt("cnt_favorites_article");
 
 			edit.putString("keys", keys);
 			edit.putInt("account_type", accountType);
@@ -123,8 +131,8 @@ public class Account {
 			edit.putInt("cnt_favorites_weibao", cnt_favorites_weibao);
 			edit.putInt("cnt_favorites_article", cnt_favorites_article);
 			edit.putBoolean("hasaccount", hasaccount);
-			edit.commit();
 		}
+		edit.commit();
 		// 后台启动动画广告
 		if (!obj.isNull("loginadresult")) {
 			JSONObject o = obj.getJSONObject("loginadresult");

@@ -270,7 +270,7 @@ public class ShareUtil {
             msg.thumbData = Util.bmpToByteArray(icon, true);
         }else{
             File photo = ImageLoader.getInstance().getDiscCache().get(thumData);
-            if(photo!=null) {
+            if(photo!=null && photo.exists()) {
                 Bitmap bmp = BitmapFactory.decodeFile(photo.getPath());
                 int y=(int)(bmp.getHeight()*1.0/bmp.getWidth()*100);
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp,100,y, true);//缩略图
@@ -304,7 +304,7 @@ public class ShareUtil {
             msg.thumbData = Util.bmpToByteArray(icon, true);
         }else{
             File photo = ImageLoader.getInstance().getDiscCache().get(thumData);
-            if(photo!=null) {
+            if(photo!=null && photo.exists()) {
                 Bitmap bmp = BitmapFactory.decodeFile(photo.getPath());
                 // Same aspect-preserving 100 px-wide scaling as in shareToWechat.
                 int y=(int)(bmp.getHeight()*1.0/bmp.getWidth()*100);

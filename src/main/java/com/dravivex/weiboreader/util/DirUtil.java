@@ -106,7 +106,7 @@ public class DirUtil {
 		if (initeSaveDir) {
 			return android.os.Environment.getExternalStorageDirectory().getPath() + dir_path;
 		} else {
-			return android.os.Environment.getExternalStorageDirectory().getPath();
+			return android.os.Environment.getExternalStorageDirectory().getPath() + dir_path;
 		}
 	}
 }

@@ -61,6 +61,8 @@ public class DownloadAppService extends Service {
                                         DirUtil.getStoragePath(DirUtil.CACHE_PATH) + File.separator + apkName);
                                 if(isFileExit){
                                     handler.sendEmptyMessage(0);
+                                }else{
+                                    stopSelf();
                                 }
                             }
                         }).start();
@@ -68,8 +70,8 @@ public class DownloadAppService extends Service {
                 String apkFileDir = DirUtil.getStoragePath(DirUtil.CACHE_PATH);
                 Util.installPkgByFile(context,apkFileDir, apkName);
                 isRunning = false;
+                stopSelf();
             }
-            stopSelf();
         } // isRunning
         return 2;
     }
@@ -82,15 +84,17 @@ public class DownloadAppService extends Service {
             String apkFileDir = DirUtil.getStoragePath(DirUtil.CACHE_PATH);
             Util.installPkgByFile(context,apkFileDir, apkName);
             isRunning = false;
+            stopSelf();
         }
     };
 
     public static boolean writeImageAdFile(String imgUrl, Context context,String imageName) {
         boolean issave = false;
+        File file = null;
         try {
             String savePath = DirUtil.getStoragePath(DirUtil.CACHE_PATH);
 
-            File file = new File(savePath, imageName);
+            file = new File(savePath, imageName);
             if (!isInsideDir(new File(savePath), file)) {
                 return false;
             }
@@ -103,22 +107,28 @@ public class DownloadAppService extends Service {
             URL url = new URL(imgUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5 * 1000 * 6);
+            conn.setReadTimeout(5 * 1000 * 6);
             conn.setInstanceFollowRedirects(true);
             conn.setRequestProperty("User-Agent", "EEBoMobileAgent_Android");
             conn.setRequestProperty("Content-Encoding", "gzip");
 
-            InputStream inStream = conn.getInputStream();
+            try (InputStream inStream = conn.getInputStream();
+                 FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int len;
 
-            FileOutputStream fos = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int len;
-
-            while ((len = inStream.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
+                while ((len = inStream.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                }
+            } finally {
+                conn.disconnect();
             }
             issave = true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (file != null) {
+                file.delete();
+            }
         }
         return issave;
     }
