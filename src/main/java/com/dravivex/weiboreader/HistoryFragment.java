@@ -163,8 +163,7 @@ public class HistoryFragment extends Fragment {
 					page.initPage(Article.getHistoryPage(content));
 				} catch (Exception e) {
 					e.printStackTrace();
-					lv.setVisibility(View.VISIBLE);
-					Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+					onFailure(statusCode, headers, bytes, e);
 					return;
 				}
 				if (replace)

@@ -269,13 +269,9 @@ public class HotFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if(adapter.getCount() > 0){
+                        if(adapter.getCount() > 0)
                             lv.setVisibility(View.VISIBLE);
-                            Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_LONG).show();
-                        }else {
-                            nodata.setVisibility(View.VISIBLE);
-                            ivErrorTip.setImageResource(R.drawable.error_code_202);
-                        }
+                        onFailure(arg0, arg1, arg2, e);
                         return;
                     }
 					if(refresh){

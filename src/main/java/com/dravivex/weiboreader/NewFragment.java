@@ -280,15 +280,9 @@ public class NewFragment extends Fragment {
 							
 						} catch (Exception e) {
 							e.printStackTrace();
-							if (adapter.getCount() > 0) {
+							if (adapter.getCount() > 0)
 								lv.setVisibility(View.VISIBLE);
-								Toast.makeText(context,
-										getString(R.string.network_error),
-										Toast.LENGTH_LONG).show();
-							} else {
-								nodata.setVisibility(View.VISIBLE);
-								ivErrorTip.setImageResource(R.drawable.error_code_202);
-							}
+							onFailure(code, headers, responseBody, e);
 							return;
 						}
 						
