@@ -125,7 +125,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 					boolean forceUpdate = msg.getData().getBoolean("force_update");
 					final String apkUrl = msg.getData().getString("download_url");
 					
-					DownloadAppService.delFile(DirUtil.getStoragePath("/dravivex/wbr/cache/")+ File.separator + "app_update.apk");
+					DownloadAppService.delFile(DirUtil.getStoragePath(DirUtil.CACHE_PATH)+ File.separator + "app_update.apk");
 					if (forceUpdate) {
 						Dialog dialog = Util.createForceDialog(mActivity, info, new DialogInterface.OnClickListener() {
 							@Override

@@ -250,8 +250,7 @@ public class CommentEditActivity extends BaseActivity {
 				// Relies on the displayed counter instead of recounting, so a negative number
 				// means the text exceeds 140.
 				if (Integer.valueOf(tvWordsCnt.getText().toString()) < 0) {
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(context, "字数超过限制!", 0).show();
+					Toast.makeText(context, "字数超过限制!", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				String pstr = et.getText().toString();
@@ -261,7 +260,7 @@ public class CommentEditActivity extends BaseActivity {
 
 							@Override
 							public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-								Toast.makeText(context, getString(R.string.send_success), 0).show();
+								Toast.makeText(context, getString(R.string.send_success), Toast.LENGTH_SHORT).show();
 								loadingDialog.dismiss();
 								// Closing only on success leaves the typed text in place for a
 								// retry after failure.
@@ -272,7 +271,7 @@ public class CommentEditActivity extends BaseActivity {
 							public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 									Throwable arg3) {
 								loadingDialog.dismiss();
-								Toast.makeText(context, getString(R.string.send_failed), 0).show();
+								Toast.makeText(context, getString(R.string.send_failed), Toast.LENGTH_SHORT).show();
 							}
 						});
 				break;

@@ -53,6 +53,7 @@ import com.dravivex.weiboreader.entity.ShowShare;
 import com.dravivex.weiboreader.share.ShareEditActivity;
 import com.dravivex.weiboreader.share.ShareUtil;
 import com.dravivex.weiboreader.util.AccessTokenKeeper;
+import com.dravivex.weiboreader.util.Constants;
 import com.dravivex.weiboreader.util.Util;
 import com.dravivex.weiboreader.widget.HorizontalListView;
 import com.dravivex.weiboreader.widget.slidinguppanel.SlidingUpPanelLayout;
@@ -475,24 +476,24 @@ public class DetailActivity extends Activity implements View.OnClickListener {
             Oauth2AccessToken accessToken = AccessTokenKeeper.readAccessToken(context);
             ShowShare showShare = shareItems.get(position);
             switch (showShare.getType()) {
-                case 1:
+                case Constants.SHARE_SINA_WEIBO:
                     Intent intent = new Intent(context, ShareEditActivity.class);
                     intent.putExtra("article", article);
                     startActivity(intent);
                     break;
-                case 3:
+                case Constants.SHARE_WEIXIN:
                     // Type 3 passes the app name as the title and the article title as the text;
                     // type 4 passes the article title for both.
                     ShareUtil.shareToWechat(context, getString(R.string.app_name),
                             article.getTitle(), article.getShareLink(), article.getImageUrl());
-                    HttpRequestHelper.getInstance(context).shareCount(accessToken.getUid(), article.getId(), "weixin");
+                    HttpRequestHelper.getInstance(context).shareCount(accessToken.getUid(), article.getId(), ShareUtil.TARGET_WEICHAT);
                     break;
-                case 4:
+                case Constants.SHARE_WEIXIN_CIRCLE:
                     ShareUtil.shareWechatMoments(context, article.getTitle(),
                             article.getTitle(), article.getShareLink(), article.getImageUrl());
-                    HttpRequestHelper.getInstance(context).shareCount(accessToken.getUid(), article.getId(), "weixintimeline");
+                    HttpRequestHelper.getInstance(context).shareCount(accessToken.getUid(), article.getId(), ShareUtil.TARGET_WEICHATMOMENTS);
                     break;
-                case 7:
+                case Constants.SHARE_POCKET:
                     HttpRequestHelper.getInstance(context).shareCount(accessToken.getUid(), article.getId(), "pocket");
                     Intent piIntent = new Intent();
                     ComponentName componentName = null;
@@ -507,12 +508,12 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     piIntent.putExtra(Intent.EXTRA_TEXT, article.getOriginalUrl());
                     startActivity(piIntent);
                     break;
-                case 8:
+                case Constants.SHARE_COPY:
                     showToastCenter(getString(R.string.copy_success));
                     ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     cm.setText(article.getShareLink());
                     break;
-                case 9:
+                case Constants.SHARE_EVERNOTE:
                     Intent intentEvernote = new Intent();
                     ComponentName cnEvernote = null;
                     if (ShareUtil.validateApp(context, "com.evernote")) {
@@ -527,7 +528,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     intentEvernote.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(article.getArticleAbstract()));
                     startActivity(intentEvernote);
                     break;
-                case 12:
+                case Constants.SHARE_EXPLORER:
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse(article.getShareLink());
                     i.setData(uri);

@@ -75,9 +75,9 @@ public class ErrorLinkCommitActivity extends Activity {
         switch (item.getItemId()) {
             case R.id.action_menu_send:
                 int position = mListView.getCheckedItemPosition();
-                // -1 means no row is checked. A prompt toast is shown, nothing is sent, and false
+                // INVALID_POSITION means no row is checked. A prompt toast is shown, nothing is sent, and false
                 // is returned.
-                if (position == -1) {
+                if (position == ListView.INVALID_POSITION) {
                     onOptionsItemSelected = false;
                     Toast.makeText(context, "请选择链接错误类型", Toast.LENGTH_SHORT).show();
                 } else {

@@ -27,6 +27,7 @@ import com.dravivex.weiboreader.entity.LinkFeedbackMenu;
 import com.dravivex.weiboreader.entity.Page;
 import com.dravivex.weiboreader.share.ShareUtil;
 import com.dravivex.weiboreader.util.Connectivity;
+import com.dravivex.weiboreader.util.Constants;
 import com.dravivex.widget.pulltorefresh.PullToRefreshBase;
 import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -48,7 +49,7 @@ public class HotFragment extends Fragment {
 	private View footer;//底部加载更多
 	private View nodata;//无数据
 	private View loading;//加载
-	private String when = "24h";
+	private String when = Constants.WHEN_24H;
 	private View firstNodata;//第一次无数据
 	private boolean hasInto201 = false;
 	private ImageView ivErrorTip;
@@ -193,7 +194,7 @@ public class HotFragment extends Fragment {
 		if(!isLoading){
 			isLoading = true;
 			final boolean refresh = isRefresh;
-			HttpRequestHelper.getInstance(context).getArticleList(0,when,page, new AsyncHttpResponseHandler() {
+			HttpRequestHelper.getInstance(context).getArticleList(Constants.TYPE_HOT,when,page, new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 						Throwable arg3) {

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -15,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.PopupWindow;
@@ -30,6 +32,7 @@ import com.dravivex.weiboreader.entity.NewsFilter;
 import com.dravivex.weiboreader.entity.ShowShare;
 import com.dravivex.weiboreader.share.ShareUtil;
 import com.dravivex.weiboreader.util.AccessTokenKeeper;
+import com.dravivex.weiboreader.util.Constants;
 import com.dravivex.weiboreader.util.DirUtil;
 import com.dravivex.weiboreader.util.DownloadAppService;
 import com.dravivex.weiboreader.util.Util;
@@ -45,7 +48,7 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MainActivity extends FragmentActivity implements View.OnClickListener {
 	private MainFragmentAdapter adapter;
 	private UnderlinePageIndicator mIndicator;
@@ -59,8 +62,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private PopupWindow readTipPop;
 	Dialog exitDialog;
 	
-	private int type=0;
-	private int preType=0;
+	private int type=Constants.TYPE_HOT;
+	private int preType=Constants.TYPE_HOT;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -135,10 +138,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				mActionbarSpinnerHot.setVisibility(View.GONE);
 				mActionbarSpinnerNew.setVisibility(View.GONE);
 				if(position==0){
-					type=0;
+					type=Constants.TYPE_HOT;
 					mActionbarSpinnerHot.setVisibility(View.VISIBLE);
 				}else{
-					type=1;
+					type=Constants.TYPE_NEW;
 					mActionbarSpinnerNew.setVisibility(View.VISIBLE);
 				}
 			}
@@ -280,18 +283,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			ShowShare ss = shareItems.get(position);
 			//判断用户点击了哪一个分享渠道
 			switch (ss.getType()) {
-			case 1:
+			case Constants.SHARE_SINA_WEIBO:
 				Intent intent = new Intent(context,AddFriendEditActivity.class);
 				intent.putExtra("isShareApp", true);
 				startActivity(intent);
 				break;
-			case 3:
+			case Constants.SHARE_WEIXIN:
 				ShareUtil.shareToWechat(context,"换个姿势看微博","不要让机器算法来“猜你喜欢”了，用【微览】＋新浪微博关注来创造自己的每日新闻。","http://www.app-maker.example/reader/","");
-				HttpRequestHelper.getInstance(context).shareAppCount(token.getUid(), "weixin");
+				HttpRequestHelper.getInstance(context).shareAppCount(token.getUid(), ShareUtil.TARGET_WEICHAT);
 				break;
-			case 4:
-				ShareUtil.shareWechatMoments(context,"在别人唱衰微博的时候，突然发现这样的应用让人眼前一亮啊。","在别人唱衰微博的时候，突然发现这样的应用让人眼前一亮啊。","http://www.app-maker.example/reader/","");
-				HttpRequestHelper.getInstance(context).shareAppCount(token.getUid(), "weixintimeline");
+			case Constants.SHARE_WEIXIN_CIRCLE:
+				ShareUtil.shareWechatMoments(context,ShareUtil.shareAppToWeichatMetionStr,ShareUtil.shareAppToWeichatMetionStr,"http://www.app-maker.example/reader/","");
+				HttpRequestHelper.getInstance(context).shareAppCount(token.getUid(), ShareUtil.TARGET_WEICHATMOMENTS);
 				break;
 			default:
 				break;
@@ -303,7 +306,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
-		if (featureId == 8 && menu != null) {
+		if (featureId == Window.FEATURE_ACTION_BAR && menu != null) {
 			if (menu.getClass().getSimpleName().equals("MenuBuilder")) {
 				try {
 					Method m = menu.getClass().getDeclaredMethod(
@@ -352,7 +355,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				String text=msg.getData().getString("update_message");
 				boolean forceUpdate=msg.getData().getBoolean("force_update");
 				final String apkUrl=msg.getData().getString("download_url");
-				DownloadAppService.delFile(DirUtil.getStoragePath("/dravivex/wbr/cache/") + File.separator + "app_update.apk");
+				DownloadAppService.delFile(DirUtil.getStoragePath(DirUtil.CACHE_PATH) + File.separator + "app_update.apk");
 				if(forceUpdate){
 					Dialog dialog=Util.createForceDialog(context, text, new DialogInterface.OnClickListener() {
 						
@@ -412,28 +415,28 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				int position, long id) {
 			String when = parent.getItemAtPosition(position).toString();
 
-			if(type==0){
+			if(type==Constants.TYPE_HOT){
 				if (when.equals("今天"))
-					adapter.changeWhen(type,"today");
+					adapter.changeWhen(type,Constants.WHEN_TODAY);
 				if (when.equals("24小时内"))
-					adapter.changeWhen(type,"24h");
+					adapter.changeWhen(type,Constants.WHEN_24H);
 				if (when.equals("48小时内"))
-					adapter.changeWhen(type,"48h");
+					adapter.changeWhen(type,Constants.WHEN_48H);
 				if (when.equals("昨天"))
-					adapter.changeWhen(type,"yesterday");
+					adapter.changeWhen(type,Constants.WHEN_YESTERDAY);
 				if (when.equals("最近两天"))
-					adapter.changeWhen(type,"2d");
+					adapter.changeWhen(type,Constants.WHEN_2D);
 				if (when.equals("最近一周"))
-					adapter.changeWhen(type,"week");
+					adapter.changeWhen(type,Constants.WHEN_WEEK);
 			}
 			
-			if(type==1){
+			if(type==Constants.TYPE_NEW){
 				if (when.equals("今天"))
-					adapter.changeWhen(type,"today");
+					adapter.changeWhen(type,Constants.WHEN_TODAY);
 				if (when.equals("24小时内"))
-					adapter.changeWhen(type,"24h");
+					adapter.changeWhen(type,Constants.WHEN_24H);
 				if (when.equals("8小时内"))
-					adapter.changeWhen(type,"8h");
+					adapter.changeWhen(type,Constants.WHEN_8H);
 			}
 		}
 

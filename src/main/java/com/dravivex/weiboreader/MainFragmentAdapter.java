@@ -5,6 +5,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
+import com.dravivex.weiboreader.util.Constants;
+
 public class MainFragmentAdapter extends FragmentPagerAdapter {
 	HotFragment hotFragment;
 	NewFragment newFragment;
@@ -59,7 +61,7 @@ public class MainFragmentAdapter extends FragmentPagerAdapter {
 	
 	
 	public void setPostion(int type){
-		if(type==0){
+		if(type==Constants.TYPE_HOT){
 			hotFragment.setPostion();
 		}else{
 			newFragment.setPostion();
@@ -67,7 +69,7 @@ public class MainFragmentAdapter extends FragmentPagerAdapter {
 	}
 	
 	public void changeWhen(int type,String when){
-		if(type==0){
+		if(type==Constants.TYPE_HOT){
 			if (hotFragment != null) {
 				hotFragment.changeWhen(when);
 			}

@@ -25,6 +25,7 @@ import com.dravivex.weiboreader.entity.Friend;
 import com.dravivex.weiboreader.entity.LinkFeedbackMenu;
 import com.dravivex.weiboreader.entity.Page;
 import com.dravivex.weiboreader.util.Connectivity;
+import com.dravivex.weiboreader.util.Constants;
 import com.dravivex.widget.pulltorefresh.PullToRefreshBase;
 import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -228,7 +229,7 @@ public class NewFragment extends Fragment {
 		isLoading = true;
 		final boolean refresh = isRefresh;
 
-		HttpRequestHelper.getInstance(context).getArticleList(1, when, page,
+		HttpRequestHelper.getInstance(context).getArticleList(Constants.TYPE_NEW, when, page,
 				new AsyncHttpResponseHandler() {
 
 					@Override

@@ -2,10 +2,11 @@ package com.dravivex.weiboreader;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class PresonActivity extends Activity {
 
 	@Override

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -33,7 +34,7 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingActivity extends Activity implements View.OnClickListener {
 
 	private Context context;
@@ -156,7 +157,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					boolean forceUpdate = msg.getData().getBoolean( "force_update" );
 					final String apkUrl = msg.getData().getString( "download_url" );
 
-					DownloadAppService.delFile( DirUtil.getStoragePath( "/dravivex/wbr/cache/" ) + File.separator + "app_update.apk" );
+					DownloadAppService.delFile( DirUtil.getStoragePath( DirUtil.CACHE_PATH ) + File.separator + "app_update.apk" );
 
 					if ( forceUpdate ) {
 						Dialog dialog = Util.createForceDialog( context, text, new DialogInterface.OnClickListener() {
@@ -217,10 +218,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			@Override
 			protected Boolean doInBackground( String... params ) {
 				boolean b = false;
-				String cachePath = DirUtil.getStoragePath( "/dravivex/wbr/cache/" );
-				String logPath = DirUtil.getStoragePath( "/dravivex/wbr/log/" );
-				String tmpPath = DirUtil.getStoragePath( "/dravivex/wbr/tmp/" );
-				String articlePath = DirUtil.getStoragePath( "/dravivex/wbr/article/" );
+				String cachePath = DirUtil.getStoragePath( DirUtil.CACHE_PATH );
+				String logPath = DirUtil.getStoragePath( DirUtil.LOG_PATH );
+				String tmpPath = DirUtil.getStoragePath( DirUtil.TEMP_PATH );
+				String articlePath = DirUtil.getStoragePath( DirUtil.ARTICLE_PATH );
 
 				try {
 					if ( cachePath != null ) del( cachePath );
@@ -278,10 +279,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	private void refreshCacheSize() {
 		long cacheSize = 0;
 		try {
-			cacheSize = getFileSize( new File( DirUtil.getStoragePath( "/dravivex/wbr/cache/" ) ) );
-			cacheSize += getFileSize( new File( DirUtil.getStoragePath( "/dravivex/wbr/log/" ) ) );
-			cacheSize += getFileSize( new File( DirUtil.getStoragePath( "/dravivex/wbr/tmp/" ) ) );
-			cacheSize += getFileSize( new File( DirUtil.getStoragePath( "/dravivex/wbr/article/" ) ) );
+			cacheSize = getFileSize( new File( DirUtil.getStoragePath( DirUtil.CACHE_PATH ) ) );
+			cacheSize += getFileSize( new File( DirUtil.getStoragePath( DirUtil.LOG_PATH ) ) );
+			cacheSize += getFileSize( new File( DirUtil.getStoragePath( DirUtil.TEMP_PATH ) ) );
+			cacheSize += getFileSize( new File( DirUtil.getStoragePath( DirUtil.ARTICLE_PATH ) ) );
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		}

@@ -482,7 +482,7 @@ public class StartActivity extends Activity {
 				boolean forced  = msg.getData().getBoolean("force_update");
 				final String apkUrl = msg.getData().getString("download_url");
 				//先删除已经存在的FILE
-				DownloadAppService.delFile(DirUtil.getStoragePath("/dravivex/wbr/cache/")+File.separator+"app_update.apk");
+				DownloadAppService.delFile(DirUtil.getStoragePath(DirUtil.CACHE_PATH)+File.separator+"app_update.apk");
 				DialogInterface.OnClickListener mDownloadApk = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
 import com.dravivex.weiboreader.MainActivity;
+import com.dravivex.weiboreader.util.Constants;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -50,7 +51,7 @@ public class MApplication extends Application {
         ImageLoader.getInstance().init(config);
 
         // 将该app注册到微信
-        IWXAPI wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID", false);
-        wxApi.registerApp("YOUR_WX_APP_ID");
+        IWXAPI wxApi = WXAPIFactory.createWXAPI(context, Constants.WX_APP_ID, false);
+        wxApi.registerApp(Constants.WX_APP_ID);
     }
 }

@@ -13,6 +13,7 @@ import com.dravivex.weiboreader.entity.Friend;
 import com.dravivex.weiboreader.entity.Page;
 import com.dravivex.weiboreader.util.AccessTokenKeeper;
 import com.dravivex.weiboreader.util.Connectivity;
+import com.dravivex.weiboreader.util.Constants;
 import com.dravivex.weiboreader.util.DeviceUtil;
 import com.dravivex.weiboreader.util.Util;
 import com.loopj.android.http.AsyncHttpClient;
@@ -161,7 +162,7 @@ public class HttpRequestHelper {
         json.put("vercode", getAppVersionCode());
         json.put("imei", mDeviceUtil.getDeviceId());
         json.put("model", mDeviceUtil.getModel());
-        json.put("std", "1.0");
+        json.put("std", Constants.STD);
         json.put("macaddress", mDeviceUtil.getLocalMacAddress());
         json.put("osver", mDeviceUtil.getReleaseVersion());
         json.put("brand", mDeviceUtil.getManufacturer());
@@ -419,7 +420,7 @@ public class HttpRequestHelper {
         RequestParams params = page.getParams();
 
         // 最新列表
-        if (1 == type) {
+        if (Constants.TYPE_NEW == type) {
             params.put("when", when);
             url = BASE_URL_LIST + "news/user/" + userId;
         } else {
@@ -517,7 +518,7 @@ public class HttpRequestHelper {
 
         String url = BASE_URL_LIST + "news/user/" + uid + "/timeline";
         RequestParams params = page.getParams();
-        params.put("when", "24h");
+        params.put("when", Constants.WHEN_24H);
         client.get(url, params, responseHandler);
     }
 

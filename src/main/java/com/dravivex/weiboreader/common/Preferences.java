@@ -33,7 +33,7 @@ public class Preferences {
 	public static final String ACCOUNT_ID = "account_id";
 	public static final String USER_NAME = "user_name";
 	public static final String USER_AVATAR = "user_avatar";
-	public static final String DEIVCE_TYPE = "device_type";
+	public static final String DEVICE_TYPE = "device_type";
 	public static final String HAS_ACCOUNT = "hasaccount";
 	public static final String CNT_AUTHOR = "cnt_author";
 	public static final String CNT_TOPIC = "cnt_topic";
@@ -41,7 +41,7 @@ public class Preferences {
 	public static final String CNT_FAVORITES_ARTICLE = "cnt_favorites_article";
 	public static final String WEIBO_SINA_ID = "sample_sina_account";
 	public static final String WEIBO_QQ_ID = "sample_qq_account";
-	public static final String SESSICON_ID = "session_id";
+	public static final String SESSION_ID = "session_id";
 	public static final String CONFIG_VER = "config_ver";
 	public static final String ERROR_LOG_ENABLE = "errorlogenable";
 	public static final String ERROR_LOG_SUBMIT = "errorlogsubmit";
@@ -219,8 +219,8 @@ public class Preferences {
 		return MApplication.mDefaultPref.getString(USER_AVATAR, "");
 	}
 	
-	public static int getDeivceType(){
-		return MApplication.mDefaultPref.getInt(DEIVCE_TYPE, 0);
+	public static int getDeviceType(){
+		return MApplication.mDefaultPref.getInt(DEVICE_TYPE, 0);
 	}
 	public static boolean getHasAccount(){
 		return MApplication.mDefaultPref.getBoolean(HAS_ACCOUNT, false);
@@ -238,8 +238,8 @@ public class Preferences {
 		return MApplication.mDefaultPref.getInt(CNT_FAVORITES_ARTICLE, 0);
 	}
 	
-	public static long getSessiconId(){
-		return MApplication.mDefaultPref.getLong(SESSICON_ID, 0);
+	public static long getSessionId(){
+		return MApplication.mDefaultPref.getLong(SESSION_ID, 0);
 	}
 	
 	public static long getConfigVer(){

@@ -3,6 +3,7 @@ package com.dravivex.weiboreader.entity;
 import android.content.SharedPreferences;
 
 import com.dravivex.weiboreader.base.MApplication;
+import com.dravivex.weiboreader.common.Preferences;
 import com.dravivex.weiboreader.util.DirUtil;
 import com.dravivex.weiboreader.util.Util;
 
@@ -39,7 +40,7 @@ public class Account {
 		SharedPreferences.Editor edit = MApplication.mDefaultPref.edit();
 
 		final String cachePath = DirUtil
-				.getStoragePath("/dravivex/wbr/cache/")
+				.getStoragePath(DirUtil.CACHE_PATH)
 				+ "actions";
 		File file = new File(cachePath);
 		if (!obj.isNull("actions")) {
@@ -59,28 +60,28 @@ public class Account {
 
 		if (!obj.isNull("sessionid")) {
 			this.sessionId = obj.getLong("sessionid");
-			edit.putLong("session_id", sessionId);
+			edit.putLong(Preferences.SESSION_ID, sessionId);
 		}
 		if (!obj.isNull("config_ver")) {
 			this.config_ver = obj.getLong("config_ver");
-			edit.putLong("config_ver", config_ver);
+			edit.putLong(Preferences.CONFIG_VER, config_ver);
 		}
 		if (!obj.isNull("errorlogenable")) {
 			this.errorLogEnable = obj.getBoolean("errorlogenable");
-			edit.putBoolean("errorlogenable", errorLogEnable);
+			edit.putBoolean(Preferences.ERROR_LOG_ENABLE, errorLogEnable);
 		}
 
 		if (!obj.isNull("errorlogsubmit")) {
 			this.errorLogSubmit = obj.getBoolean("errorlogsubmit");
-			edit.putBoolean("errorlogsubmit", errorLogSubmit);
+			edit.putBoolean(Preferences.ERROR_LOG_SUBMIT, errorLogSubmit);
 		}
 
 		if (!obj.isNull("user_config")) {
 			JSONObject user_config_object = obj.getJSONObject("user_config");
 			boolean show_video_btn = user_config_object.getBoolean("show_video");
 			boolean show_onlineshop_btn = user_config_object.getBoolean("show_onlineshop");
-			edit.putBoolean("show_video", show_video_btn);
-			edit.putBoolean("show_onlineshop", show_onlineshop_btn);
+			edit.putBoolean(Preferences.PREF_SHOW_VIDEO, show_video_btn);
+			edit.putBoolean(Preferences.PREF_SHOW_ONLINE_SHOP, show_onlineshop_btn);
 
 		}
 
@@ -120,17 +121,17 @@ public class Account {
 			if (!userobj.isNull("cnt_favorites_article"))
 				this.cnt_favorites_article = userobj.getInt("cnt_favorites_article");
 
-			edit.putString("keys", keys);
-			edit.putInt("account_type", accountType);
-			edit.putString("account_id", accountId);
-			edit.putString("user_name", userName);
-			edit.putString("user_avatar", userAvatar);
-			edit.putInt("device_type", deviceType);
-			edit.putInt("cnt_author", cnt_author);
-			edit.putInt("cnt_topic", cnt_topic);
-			edit.putInt("cnt_favorites_weibao", cnt_favorites_weibao);
-			edit.putInt("cnt_favorites_article", cnt_favorites_article);
-			edit.putBoolean("hasaccount", hasaccount);
+			edit.putString(Preferences.KEYS, keys);
+			edit.putInt(Preferences.ACCOUNT_TYPE, accountType);
+			edit.putString(Preferences.ACCOUNT_ID, accountId);
+			edit.putString(Preferences.USER_NAME, userName);
+			edit.putString(Preferences.USER_AVATAR, userAvatar);
+			edit.putInt(Preferences.DEVICE_TYPE, deviceType);
+			edit.putInt(Preferences.CNT_AUTHOR, cnt_author);
+			edit.putInt(Preferences.CNT_TOPIC, cnt_topic);
+			edit.putInt(Preferences.CNT_FAVORITES_WEIBAO, cnt_favorites_weibao);
+			edit.putInt(Preferences.CNT_FAVORITES_ARTICLE, cnt_favorites_article);
+			edit.putBoolean(Preferences.HAS_ACCOUNT, hasaccount);
 		}
 		edit.commit();
 		// 后台启动动画广告

@@ -3,6 +3,7 @@ package com.dravivex.weiboreader.entity;
 import android.content.SharedPreferences;
 
 import com.dravivex.weiboreader.base.MApplication;
+import com.dravivex.weiboreader.common.Preferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +19,7 @@ public class NewsFilter {
 		SharedPreferences.Editor editor = MApplication.mDefaultPref.edit();
 		if (!obj.isNull("user_share_timeline_disabled")) {
 			user_share_timeline_disabled = obj.getBoolean("user_share_timeline_disabled");
-			editor.putBoolean("user_share_timeline_disabled", user_share_timeline_disabled);
+			editor.putBoolean(Preferences.PREF_USER_SHARE_TIMELINE, user_share_timeline_disabled);
 		}
 		if (!obj.isNull("news_filter")) {
 			JSONObject filterObj = obj.getJSONObject("news_filter");
@@ -32,11 +33,11 @@ public class NewsFilter {
 			}
 			if (!filterObj.isNull("show_onlineshop")) {
 				show_onlineshop = filterObj.getBoolean("show_onlineshop");
-				editor.putBoolean("show_onlineshop", show_onlineshop);
+				editor.putBoolean(Preferences.PREF_SHOW_ONLINE_SHOP, show_onlineshop);
 			}
 			if (!filterObj.isNull("show_video")) {
 				show_video = filterObj.getBoolean("show_video");
-				editor.putBoolean("show_video", show_video);
+				editor.putBoolean(Preferences.PREF_SHOW_VIDEO, show_video);
 			}
 		}
 		editor.commit();

@@ -28,6 +28,7 @@ import com.dravivex.weiboreader.R;
 import com.dravivex.weiboreader.adapter.ShareAdapter;
 import com.dravivex.weiboreader.entity.ShowShare;
 import com.dravivex.weiboreader.util.AccessTokenKeeper;
+import com.dravivex.weiboreader.util.Constants;
 import com.dravivex.weiboreader.util.Util;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
@@ -116,7 +117,7 @@ public class ShareUtil {
 
     /**
      * Type ids stored in each ShowShare and compared by the caller's item listener; the browser
-     * entry uses the literal 12, which has no constant here.
+     * entry uses Constants.SHARE_EXPLORER.
      */
     public static final int SHARE_SINA_WEIBO = 1;
     public static final int SHARE_QQ_WEIBO = 2;
@@ -189,7 +190,7 @@ public class ShareUtil {
         }else if(validateApp(context,"com.pocket.cn")){
             list.add(new ShowShare(R.drawable.icon_share_pocket, "Pocket", SHARE_POCKET));
         }
-        list.add(new ShowShare(R.drawable.exploer,"浏览器中打开",12));
+        list.add(new ShowShare(R.drawable.exploer,"浏览器中打开",Constants.SHARE_EXPLORER));
         list.add(new ShowShare(R.drawable.icon_share_copy,"复制链接",SHARE_COPY));
         return list;
     }

@@ -18,7 +18,7 @@ public class Constants {
 
 
     //文章信息title时间描述类型
-    public final static String WHEN_TODYA = "today";
+    public final static String WHEN_TODAY = "today";
     public final static String WHEN_YESTERDAY = "yesterday";
     public final static String WHEN_48H = "48h";
     public final static String WHEN_24H = "24h";
@@ -40,7 +40,7 @@ public class Constants {
     public final static int SHARE_EVERNOTE = 9;//分享到Evernote  印象笔规
     public final static int SHARE_QQ = 10;//分享都QQ
     public final static int SHARE_QZONE = 11;//分享到QQ空间
-    public final static int SHARE_EXPLOER = 12;//分享到浏览器打开
+    public final static int SHARE_EXPLORER = 12;//分享到浏览器打开
 
     //微信的APP ID
     public final static String WX_APP_ID = "YOUR_WX_APP_ID";

@@ -45,7 +45,7 @@ public class DownloadAppService extends Service {
             if (apkName == null || !isInsideDir(new File(cacheDir), new File(cacheDir, apkName))) {
                 isRunning = false;
                 stopSelf();
-                return 2;
+                return START_NOT_STICKY;
             }
             boolean isApkCacheExit = DownloadAppService.isFileExit(DirUtil.getStoragePath(DirUtil.CACHE_PATH)
                                                                   +File.separator+apkName);
@@ -73,7 +73,7 @@ public class DownloadAppService extends Service {
                 stopSelf();
             }
         } // isRunning
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @SuppressLint("HandlerLeak")
