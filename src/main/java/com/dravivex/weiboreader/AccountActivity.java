@@ -219,8 +219,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 			case R.id.btn_logout:
 				if (!isLoading) {
 					isLoading = true;
-					Oauth2AccessToken tmpToken = AccessTokenKeeper.readAccessToken(context);
-					HttpRequestHelper.getInstance(context).logoutSinaWeibo(tmpToken.getUid(), new AsyncHttpResponseHandler() {
+					HttpRequestHelper.getInstance(context).logoutSinaWeibo(AccessTokenKeeper.readAccessToken(context).getUid(), new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {

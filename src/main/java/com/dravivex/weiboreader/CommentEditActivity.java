@@ -253,9 +253,8 @@ public class CommentEditActivity extends BaseActivity {
 					Toast.makeText(context, "字数超过限制!", Toast.LENGTH_SHORT).show();
 					break;
 				}
-				String pstr = et.getText().toString();
 				loadingDialog.show();
-				HttpRequestHelper.getInstance(context).repostWeibo(mention.getWeiboId(), pstr,
+				HttpRequestHelper.getInstance(context).repostWeibo(mention.getWeiboId(), et.getText().toString(),
 						new AsyncHttpResponseHandler() {
 
 							@Override

@@ -127,7 +127,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
         this.setTitle("");
         // The layout must be set before any findViewById call below.
         setContentView(R.layout.activity_detail);
-        web = ((WebView) findViewById(R.id.webview));
+        web = (WebView) findViewById(R.id.webview);
         if (article != null) {
             mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
             dragView = findViewById(R.id.ll_view);

@@ -89,10 +89,8 @@ public class FriendsListActivity extends BaseActivity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 				loadEnd();
-				String reuslt = new String(bytes);
 				try {
-					Page<Friend> p = Friend.getPage(reuslt);
-					page.initPage(p);
+					page.initPage(Friend.getPage(new String(bytes)));
 					// Page 1 replaces the rows; any other page is appended.
 					if (page.getCurrentPage() == 1)
 						adapter.refresh(page.getList());

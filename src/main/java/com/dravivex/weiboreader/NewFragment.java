@@ -21,7 +21,6 @@ import com.dravivex.weiboreader.adapter.ArticleAdapter;
 import com.dravivex.weiboreader.common.HttpRequestHelper;
 import com.dravivex.weiboreader.common.Preferences;
 import com.dravivex.weiboreader.entity.Article;
-import com.dravivex.weiboreader.entity.Friend;
 import com.dravivex.weiboreader.entity.LinkFeedbackMenu;
 import com.dravivex.weiboreader.entity.Page;
 import com.dravivex.weiboreader.util.Connectivity;
@@ -176,7 +175,7 @@ public class NewFragment extends Fragment {
 		Article article = (Article) lv.getRefreshableView()
 				.getItemAtPosition(info.position);
 		if (article != null && article.getFriends().size() != 0
-				&& !Preferences.getSnsUserName().equals(((Friend) article.getFriends().get(0)).getUserName()))
+				&& !Preferences.getSnsUserName().equals(article.getFriends().get(0).getUserName()))
 			menu.add(1, 1, info.position, "添加至黑名单");
 
 		menu.setHeaderTitle("操作");

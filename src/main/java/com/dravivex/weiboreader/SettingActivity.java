@@ -287,8 +287,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 
-		String strCacheSize = formetFileSize( cacheSize );
-		tvCacheSize.setText( strCacheSize );
+		tvCacheSize.setText( formetFileSize( cacheSize ) );
 	}
 
 	private long getFileSize( File f ) throws Exception {

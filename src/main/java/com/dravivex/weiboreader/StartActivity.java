@@ -389,7 +389,7 @@ public class StartActivity extends Activity {
 			try {
 				Account account = new Account(new JSONObject(response));
 				if(account.getAction()!=null&&account.getAction().getActions()!=null&&account.getAction().getActions().size()>0){
-					Action action = (Action) account.getAction().getActions().get(0);
+					Action action = account.getAction().getActions().get(0);
 					if(action.getAction() == 10){
 						//检测版本
 						Oauth2AccessToken accessToken = AccessTokenKeeper.readAccessToken(context);

@@ -271,7 +271,7 @@ public class ArticleAdapter extends BaseAdapter {
 	}
 
 	public void setReaded(int position) {
-		Article atc = (Article) articles.get(position);
+		Article atc = articles.get(position);
 		atc.setRead(true);
 		refresh();
 	}

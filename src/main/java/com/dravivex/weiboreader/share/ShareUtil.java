@@ -31,7 +31,6 @@ import com.dravivex.weiboreader.util.AccessTokenKeeper;
 import com.dravivex.weiboreader.util.Constants;
 import com.dravivex.weiboreader.util.Util;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.net.RequestListener;
 import com.sina.weibo.sdk.openapi.StatusesAPI;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -232,10 +231,8 @@ public class ShareUtil {
      */
     public static void shareToWeibo(Context context,String text,String pic_uri,RequestListener listener){
         // 获取当前已保存过的 Token
-        Oauth2AccessToken oauth2AccessToken;
         // The saved token is used as read; this method does not check it.
-        oauth2AccessToken= AccessTokenKeeper.readAccessToken(context);
-        StatusesAPI statusesAPI = new StatusesAPI(oauth2AccessToken);
+        StatusesAPI statusesAPI = new StatusesAPI(AccessTokenKeeper.readAccessToken(context));
         // A non-empty URL uploads a bitmap decoded from the cached file; otherwise only text is
         // posted. Both calls pass empty strings for the remaining optional arguments.
         if(!TextUtils.isEmpty(pic_uri)){

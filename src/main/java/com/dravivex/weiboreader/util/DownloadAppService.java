@@ -163,8 +163,6 @@ public class DownloadAppService extends Service {
 
     public static Drawable getImageAdFile(Context context,String imagename) {
         String path = DirUtil.getStoragePath(DirUtil.CACHE_PATH);
-        Drawable adDrawable = Drawable.createFromPath(path + imagename);
-
-        return adDrawable;
+        return Drawable.createFromPath(path + imagename);
     }
 }
