@@ -170,10 +170,10 @@ public class HotFragment extends Fragment {
 				break;
 			case 1:
 				Article article1 = (Article) lv.getRefreshableView().getItemAtPosition(item.getOrder());
-				Intent autblIntent = new Intent(context, AddUserToBlackListActivity.class);
-				autblIntent.putExtra("newsid", article1.getId());
-				autblIntent.putExtra("users", article1.getFriends());
-				startActivity(autblIntent);
+				Intent blackListIntent = new Intent(context, AddUserToBlackListActivity.class);
+				blackListIntent.putExtra("newsid", article1.getId());
+				blackListIntent.putExtra("users", article1.getFriends());
+				startActivity(blackListIntent);
 				
 				break;
 			default:

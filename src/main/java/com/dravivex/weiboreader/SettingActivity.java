@@ -217,7 +217,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		AsyncTask<String, ProgressDialog, Boolean> clearTask = new AsyncTask<String, ProgressDialog, Boolean>() {
 			@Override
 			protected Boolean doInBackground( String... params ) {
-				boolean b = false;
+				boolean cleared = false;
 				String cachePath = DirUtil.getStoragePath( DirUtil.CACHE_PATH );
 				String logPath = DirUtil.getStoragePath( DirUtil.LOG_PATH );
 				String tmpPath = DirUtil.getStoragePath( DirUtil.TEMP_PATH );
@@ -229,11 +229,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					if ( tmpPath != null ) del( tmpPath );
 					if ( articlePath != null ) del( articlePath );
 					if ( getCacheDir().getPath() != null ) del( getCacheDir().getPath() );
-					b = true;
+					cleared = true;
 				} catch ( Exception e ) {
 					Log.e( "ClearCache", e.getMessage(), e );
 				}
-				return b;
+				return cleared;
 			}
 
 			@Override

@@ -304,7 +304,7 @@ public class StartActivity extends Activity {
 		}
 	}
 	
-	private void Logout(){
+	private void logout(){
 		Oauth2AccessToken accessToken = AccessTokenKeeper.readAccessToken(context);
 		HttpRequestHelper.getInstance(context).logoutSinaWeibo(accessToken.getUid(), new AsyncHttpResponseHandler() {
 			
@@ -320,7 +320,7 @@ public class StartActivity extends Activity {
 					}else{
 						retry--;
 						if(retry>0){
-							Logout();//重试退出
+							logout();//重试退出
 						}
 					}
 				} catch (JSONException e) {
@@ -403,7 +403,7 @@ public class StartActivity extends Activity {
 					}else if(action.getAction() == 5){
 						//检测用户授权是否失效
 						Toast.makeText(context, "您的新浪微博授权已过期，请重新登录！", Toast.LENGTH_LONG).show();
-						Logout();
+						logout();
 						//显示登录按钮
 						btnGoLogin.setVisibility(View.VISIBLE);
 						Animation animation =  AnimationUtils.loadAnimation(context, R.anim.alpha_in);

@@ -36,7 +36,7 @@ public abstract class AppTest {
 		server = StandInServer.start(0);
 		pointAppAt(server);
 		// Robolectric keeps one class loader for all tests, so the app's statics outlive a test
-		Field api = HttpRequestHelper.class.getDeclaredField("mDataApi");
+		Field api = HttpRequestHelper.class.getDeclaredField("instance");
 		api.setAccessible(true);
 		api.set(null, null);
 		Field uid = HttpRequestHelper.class.getDeclaredField("userId");

@@ -31,8 +31,8 @@ public class ArticleAdapter extends BaseAdapter {
 	private ArrayList<MentionAdapter> adapters;
 	private boolean isHistory = false;
 
-	public ArticleAdapter(Context content) {
-		mContext = content;
+	public ArticleAdapter(Context context) {
+		mContext = context;
 		mInflater = LayoutInflater.from(mContext);
 		articles = new ArrayList<Article>();
 		adapters = new ArrayList<MentionAdapter>();
@@ -223,13 +223,13 @@ public class ArticleAdapter extends BaseAdapter {
 				holder.tvUserName.setText(m.getUserName());
 				holder.tvCommentContent.setText(m.getComment());
 				holder.tvCommentDate.setText(Util.getRelativeDate(mContext,m.getAddDt()));
-				int height;
+				int iconCount;
 				if (art.getFriendCount() >= 4) {
-					height = 4;
+					iconCount = 4;
 				} else {
-					height = art.getFriendCount();
+					iconCount = art.getFriendCount();
 				}
-				for(int i=0;i<height;i++){
+				for(int i=0;i<iconCount;i++){
 					Friend friend=art.getFriends().get(i);
 					if(i==0){
 						ImageLoader.getInstance().displayImage(friend.getUserAvatar(), holder.iv1);
@@ -281,8 +281,8 @@ public class ArticleAdapter extends BaseAdapter {
 		refresh();
 	}
 
-	public void remove(int postion) {
-		articles.remove(postion);
+	public void remove(int position) {
+		articles.remove(position);
 		refresh();
 	}
 

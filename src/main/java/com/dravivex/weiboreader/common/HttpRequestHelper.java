@@ -50,7 +50,7 @@ public class HttpRequestHelper {
     // 用户ID
     private static String userId = "";
 
-    private static HttpRequestHelper mDataApi;
+    private static HttpRequestHelper instance;
     private Context context;
     private DeviceUtil mDeviceUtil;
 
@@ -61,8 +61,8 @@ public class HttpRequestHelper {
     }
 
     public static HttpRequestHelper getInstance(Context context) {
-        if (mDataApi == null) {
-            mDataApi = new HttpRequestHelper(context);
+        if (instance == null) {
+            instance = new HttpRequestHelper(context);
 
             // 设置user-agent
             client.setUserAgent("FeedMobileAgent_Android");
@@ -84,7 +84,7 @@ public class HttpRequestHelper {
 
         // 设置Header keys
         client.addHeader("keys", Preferences.getKey());
-        return mDataApi;
+        return instance;
     }
 
     /**

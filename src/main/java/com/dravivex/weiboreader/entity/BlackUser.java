@@ -68,8 +68,8 @@ public class BlackUser {
             // "data" may be missing or not an array
             if (arr != null) {
                 for (int i = 0; i < arr.length(); i++) {
-                    BlackUser menu = new BlackUser(arr.getJSONObject(i));
-                    list.add(menu);
+                    BlackUser user = new BlackUser(arr.getJSONObject(i));
+                    list.add(user);
                 }
             }
         } catch (JSONException e) {
