@@ -17,7 +17,7 @@ import com.dravivex.weiboreader.util.AccessTokenKeeper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 3: the account screen from MainActivity's menu, and job 20: the person centre. */
+/** The account screen from MainActivity's menu, and the person centre. */
 public class AccountTest extends AppTest {
 
 	@Test

@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import server.StandInServer;
 
-/** Job 5: the article detail. */
-public class DetailTest extends ArticleJobs {
+/** The article detail. */
+public class DetailTest extends ArticleTestBase {
 
 	@Test
 	public void detailShowsThePageFriendsAndMentionsAndCountsTheRead() {

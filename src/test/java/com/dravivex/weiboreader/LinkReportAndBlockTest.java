@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Jobs 8-10: report a broken link and block friends from the hot list's long-press menu, manage the block list. */
+/** Report a broken link and block friends from the hot list's long-press menu, manage the block list. */
 public class LinkReportAndBlockTest extends AppTest {
 	private ActivityController<MainActivity> main;
 	private Article article;

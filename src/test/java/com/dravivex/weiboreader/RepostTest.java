@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer.Status;
 
-/** Job 7: reposting a friend's mention from the detail's panel. */
-public class RepostTest extends ArticleJobs {
+/** Reposting a friend's mention from the detail's panel. */
+public class RepostTest extends ArticleTestBase {
 
 	@Test
 	public void repostShowsTheWeiboPrefillsAndSendsThenCloses() throws Exception {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Jobs 16-18: settings, about (pages, rate, feedback, check for update) and the update download. */
+/** Settings, about (pages, rate, feedback, check for update) and the update download. */
 public class SettingsAboutUpdateTest extends AppTest {
 	private MainActivity main;
 

@@ -17,8 +17,8 @@ import org.robolectric.Robolectric;
 
 import server.StandInServer.Share;
 
-/** Jobs 12 and 13: sharing the app from MainActivity's share menu. */
-public class ShareAppTest extends ArticleJobs {
+/** Sharing the app from MainActivity's share menu. */
+public class ShareAppTest extends ArticleTestBase {
 
 	@Test
 	public void shareTheAppToWechatMomentsAndWeibo() {

@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import server.StandInServer.Share;
 import server.StandInServer.Status;
 
-/** Job 6: sharing an article from the detail's share popup. */
-public class ShareArticleTest extends ArticleJobs {
+/** Sharing an article from the detail's share popup. */
+public class ShareArticleTest extends ArticleTestBase {
 
 	@Test
 	public void weiboShareEditsThenPostsCommentTitleLinkAndPicture() throws Exception {

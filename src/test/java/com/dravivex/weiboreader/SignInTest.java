@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: Weibo sign-in from StartActivity, SplashActivity and AccountActivity. */
+/** Weibo sign-in from StartActivity, SplashActivity and AccountActivity. */
 public class SignInTest extends AppTest {
 
 	/** What every sign-in keeps: token, user, the binding at the server, the stored Account, lists to refresh. */

@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Helpers for the article jobs: the detail opened from a list, the share popup, the back key.
+ * Helpers for the article screens: the detail opened from a list, the share popup, the back key.
  */
-public abstract class ArticleJobs extends AppTest {
+public abstract class ArticleTestBase extends AppTest {
 
 	/** Signs in and taps the hot list's first article (101, the most mentioned), as a user does. */
 	protected DetailActivity openFromHotList() {

@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: StartActivity registers or logs the device in, follows the login actions, then opens MainActivity or shows the login button. */
-public class StartJobsTest extends AppTest {
+/** StartActivity registers or logs the device in, follows the login actions, then opens MainActivity or shows the login button. */
+public class StartTest extends AppTest {
 
 	private static boolean updateOffered() {
 		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
@@ -44,7 +44,7 @@ public class StartJobsTest extends AppTest {
 		View login = c.get().findViewById(R.id.btn_go_login);
 		assertEquals(View.INVISIBLE, login.getVisibility());
 		// the update is offered only in the answer to a login with the key that registration gave
-		waitFor("the update dialog", StartJobsTest::updateOffered);
+		waitFor("the update dialog", StartTest::updateOffered);
 		assertTrue(server.devices.containsKey(Preferences.getKey()));
 		assertEquals("the carrier reaches the server as written", "中国移动", server.devices.get(Preferences.getKey()).telco);
 		assertFalse(MApplication.needCheckUpdate);
@@ -82,7 +82,7 @@ public class StartJobsTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(c.get().isFinishing());
 		Robolectric.buildActivity(MainActivity.class, main).setup();
-		waitFor("the update dialog in MainActivity", StartJobsTest::updateOffered);
+		waitFor("the update dialog in MainActivity", StartTest::updateOffered);
 	}
 
 	@Test
