@@ -63,7 +63,7 @@ public class HotFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = getActivity();
-		isFirstBind = getActivity().getIntent().getBooleanExtra("isFirstBind", false);
+		isFirstBind = getActivity().getIntent().getBooleanExtra(Constants.IS_FIRST_BIND, false);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

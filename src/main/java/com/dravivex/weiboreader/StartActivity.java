@@ -21,6 +21,7 @@ import com.dravivex.weiboreader.entity.Account;
 import com.dravivex.weiboreader.entity.Action;
 import com.dravivex.weiboreader.util.AccessTokenKeeper;
 import com.dravivex.weiboreader.util.Connectivity;
+import com.dravivex.weiboreader.util.Constants;
 import com.dravivex.weiboreader.util.DirUtil;
 import com.dravivex.weiboreader.util.DownloadAppService;
 import com.dravivex.weiboreader.util.Util;
@@ -164,7 +165,7 @@ public class StartActivity extends Activity {
 				});
 			}else{
 				Intent intent = new Intent(context, MainActivity.class);
-				intent.putExtra("isFirstBind", isFirstBind);
+				intent.putExtra(Constants.IS_FIRST_BIND, isFirstBind);
 				startActivity(intent);
 				finish();
 			}
