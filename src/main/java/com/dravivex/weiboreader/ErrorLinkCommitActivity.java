@@ -75,8 +75,8 @@ public class ErrorLinkCommitActivity extends Activity {
         switch (item.getItemId()) {
             case R.id.action_menu_send:
                 int position = mListView.getCheckedItemPosition();
-                // INVALID_POSITION means no row is checked. A prompt toast is shown, nothing is sent, and false
-                // is returned.
+                // INVALID_POSITION means no row is checked. A prompt toast is shown, nothing is
+                // sent, and false is returned.
                 if (position == ListView.INVALID_POSITION) {
                     onOptionsItemSelected = false;
                     Toast.makeText(context, "请选择链接错误类型", Toast.LENGTH_SHORT).show();
